@@ -111,10 +111,8 @@ public final class Download extends Observable {
         try {
             // Must be cleared first, or start throws IllegalStateException.
             started = false;
-            this.start();
-            // Cleared only after start returns, which blocks until the copy ends unless called on
-            // the event dispatch thread.
             cancelled = false;
+            this.start();
         } catch (IOException ex) {
             setChanged();
             notifyObservers();
