@@ -105,13 +105,17 @@ public final class Download extends Observable {
      *
      * @return false if the download was not cancelled or could not be started
      */
-    public synchronized boolean retry() {
-        if (!cancelled)
-            return false;
-        try {
+    public boolean retry() {
+        // Not synchronized as a whole: start off the event dispatch thread runs the copy, during
+        // which cancel and the getters must not be blocked.
+        synchronized (this) {
+            if (!cancelled)
+                return false;
             // Must be cleared first, or start throws IllegalStateException.
             started = false;
             cancelled = false;
+        }
+        try {
             this.start();
         } catch (IOException ex) {
             setChanged();
@@ -149,13 +153,14 @@ public final class Download extends Observable {
     public String getName() {
         String realpath;
         try {
-            // Percent escapes are decoded, so "/files/my%20file.zip" yields "my file.zip".
-            realpath = URLDecoder.decode(url.getPath(), "UTF-8");
+            // Percent escapes are decoded, so "/files/my%20file.zip" yields "my file.zip"; a plus
+            // sign stays one, as it means no space in a path.
+            realpath = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             throw new AssertionError("UTF-8 is always a supported encoding.");
         }
         int index = realpath.lastIndexOf('/');
-        if (index == realpath.length() - 1) {
+        if (index != -1 && index == realpath.length() - 1) {
             // we have a trailing slash: instead of displaying nothing
             // we display the last path segment
             int index2 = realpath.lastIndexOf('/', realpath.length() - 2);
@@ -192,28 +197,32 @@ public final class Download extends Observable {
      *
      * @throws IOException when the connection can't be opened.
      */
-    public synchronized void start() throws IOException {
-        // A second start on the same download is rejected; retry clears the flag before calling
-        // start again.
-        if (started)
-            throw new IllegalStateException("Can't start a download twice, try retry");
-        started = true;
-        URLConnection conn = url.openConnection();
-        // -1 means the caller gave no size; getContentLength also returns -1 when the server sends
-        // no length or it exceeds Integer.MAX_VALUE, so the size can stay unknown.
-        if (size.longValue() == -1) {
-            size = BigInteger.valueOf(conn.getContentLength());
-        }
-        try {
-            stream = new ObservableStatisticsInputStream(conn.getInputStream(), getExpectedSize().longValue());
-        } catch (IOException ex) {
-            // URL with unknown host or unsupported http request
-            cancel();
-            // The finally block below still notifies observers before this early return.
-            return;
-        } finally {
-            this.setChanged();
-            this.notifyObservers();
+    public void start() throws IOException {
+        // Only the opening is synchronized; the copy runs outside the monitor so that cancel and
+        // the getters answer while it runs.
+        synchronized (this) {
+            // A second start on the same download is rejected; retry clears the flag before calling
+            // start again.
+            if (started)
+                throw new IllegalStateException("Can't start a download twice, try retry");
+            started = true;
+            URLConnection conn = url.openConnection();
+            // -1 means the caller gave no size; getContentLength also returns -1 when the server sends
+            // no length or it exceeds Integer.MAX_VALUE, so the size can stay unknown.
+            if (size.longValue() == -1) {
+                size = BigInteger.valueOf(conn.getContentLength());
+            }
+            try {
+                stream = new ObservableStatisticsInputStream(conn.getInputStream(), getExpectedSize().longValue());
+            } catch (IOException ex) {
+                // URL with unknown host or unsupported http request
+                cancel();
+                // The finally block below still notifies observers before this is thrown.
+                throw ex;
+            } finally {
+                this.setChanged();
+                this.notifyObservers();
+            }
         }
         Runnable task = new Runnable() {
 

@@ -149,12 +149,23 @@ public class DownloadTest {
         Thread.sleep(data.length / 1024 * 25);
         assertFalse(d.isDone());
         assertTrue(file.length() < data.length);
+
+        // Started off the event dispatch thread, the copy holds no lock that cancel waits for.
+        Download other = download("/slow");
+        executor.submit(() -> {
+            other.start();
+            return null;
+        });
+        for (int i = 0; i < 500 && other.getBytesRead().signum() == 0; i++)
+            Thread.sleep(10);
+        assertTrue(other.cancel());
+        assertFalse(other.isDone());
     }
 
     @Test
     public void aMissingFileCancelsTheDownload() throws Exception {
         Download d = download("/missing");
-        d.start();
+        assertThrows(IOException.class, d::start);
         assertTrue(d.isCancelled());
         assertFalse(d.isDone());
         assertThrows(IllegalStateException.class, d::start);
@@ -163,9 +174,9 @@ public class DownloadTest {
     @Test
     public void retryStartsACancelledDownloadAgain() throws Exception {
         Download d = download("/flaky");
-        d.start();
+        assertThrows(IOException.class, d::start);
         assertTrue(d.isCancelled());
-        assertTrue(d.retry());
+        assertFalse(d.retry());
         assertTrue(d.isCancelled());
         serveFlaky.set(true);
         assertTrue(d.retry());

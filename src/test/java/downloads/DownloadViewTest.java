@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import javax.swing.Icon;
@@ -64,7 +65,7 @@ public class DownloadViewTest {
         assertEquals("Unknown size", view.getProgressDescription(download(-1)));
         Download cancelled = new Download(new File(folder.getRoot(), "absent").toURI().toURL(),
                 folder.newFile(), 10);
-        cancelled.start();
+        assertThrows(IOException.class, cancelled::start);
         assertEquals("Cancelled", view.getProgressDescription(cancelled));
         assertEquals("1.5 MB", view.getProgressDescription(finished()));
         assertEquals("0.00 MB of 1.5 - remaining time 0 seconds",
