@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Before;
@@ -89,8 +90,8 @@ public class DownloadTest {
         });
     }
 
-    private static void waitFor(AtomicBoolean condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.get(); i++)
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
             Thread.sleep(10);
     }
 
@@ -142,7 +143,7 @@ public class DownloadTest {
         AtomicBoolean reading = new AtomicBoolean();
         d.addObserver((o, arg) -> reading.set(d.getBytesRead().signum() > 0));
         startOnEventDispatchThread(d);
-        waitFor(reading);
+        waitFor(reading::get);
         assertTrue(d.cancel());
         assertTrue(d.isCancelled());
         assertFalse(d.isDone());
@@ -156,8 +157,7 @@ public class DownloadTest {
             other.start();
             return null;
         });
-        for (int i = 0; i < 500 && other.getBytesRead().signum() == 0; i++)
-            Thread.sleep(10);
+        waitFor(() -> other.getBytesRead().signum() > 0);
         assertTrue(other.cancel());
         assertFalse(other.isDone());
     }
