@@ -207,6 +207,7 @@ public final class Download extends Observable {
                 throw new IllegalStateException("Can't start a download twice, try retry");
             started = true;
             URLConnection conn = url.openConnection();
+            BigInteger givenSize = size;
             // -1 means the caller gave no size; getContentLength also returns -1 when the server sends
             // no length or it exceeds Integer.MAX_VALUE, so the size can stay unknown.
             if (size.longValue() == -1) {
@@ -215,7 +216,10 @@ public final class Download extends Observable {
             try {
                 stream = new ObservableStatisticsInputStream(conn.getInputStream(), getExpectedSize().longValue());
             } catch (IOException ex) {
-                // URL with unknown host or unsupported http request
+                // URL with unknown host or unsupported http request. The length of an empty error
+                // response would make the download look done, so the size stays as given.
+                if (isDone())
+                    size = givenSize;
                 cancel();
                 // The finally block below still notifies observers before this is thrown.
                 throw ex;

@@ -46,7 +46,7 @@ public class DownloadTest {
         server.createContext("/files/data.bin", ex -> send(ex, 200, data.length, data, 0));
         server.createContext("/chunked", ex -> send(ex, 200, 0, data, 0));
         server.createContext("/slow", ex -> send(ex, 200, data.length, data, 25));
-        server.createContext("/missing", ex -> send(ex, 404, 9, "not found".getBytes(), 0));
+        server.createContext("/missing", ex -> send(ex, 404, -1, new byte[0], 0));
         server.createContext("/flaky", ex -> {
             if (serveFlaky.get())
                 send(ex, 200, 0, data, 0);
@@ -56,7 +56,7 @@ public class DownloadTest {
         server.start();
     }
 
-    /** Sends the body in 1 KB pieces, pausing between them; length 0 sends it chunked. */
+    /** Sends the body in 1 KB pieces, pausing between them; length 0 sends it chunked, -1 empty. */
     private static void send(HttpExchange ex, int status, long length, byte[] body, long pauseMillis)
             throws IOException {
         ex.sendResponseHeaders(status, length);
