@@ -216,10 +216,9 @@ public final class Download extends Observable {
             try {
                 stream = new ObservableStatisticsInputStream(conn.getInputStream(), getExpectedSize().longValue());
             } catch (IOException ex) {
-                // URL with unknown host or unsupported http request. The length of an empty error
-                // response would make the download look done, so the size stays as given.
-                if (isDone())
-                    size = givenSize;
+                // URL with unknown host or unsupported http request. The size stays as given: the
+                // length of an error response is not the download's, and a retry reads it again.
+                size = givenSize;
                 cancel();
                 // The finally block below still notifies observers before this is thrown.
                 throw ex;

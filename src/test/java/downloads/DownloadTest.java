@@ -176,6 +176,7 @@ public class DownloadTest {
         Download d = download("/flaky");
         assertThrows(IOException.class, d::start);
         assertTrue(d.isCancelled());
+        assertEquals(BigInteger.valueOf(-1), d.getExpectedSize());
         assertFalse(d.retry());
         assertTrue(d.isCancelled());
         serveFlaky.set(true);
