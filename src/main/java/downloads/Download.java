@@ -200,6 +200,7 @@ public final class Download extends Observable {
     public void start() throws IOException {
         // Only the opening is synchronized; the copy runs outside the monitor so that cancel and
         // the getters answer while it runs.
+        final StatisticsInputStream opened;
         synchronized (this) {
             // A second start on the same download is rejected; retry clears the flag before calling
             // start again.
@@ -214,7 +215,7 @@ public final class Download extends Observable {
                 size = BigInteger.valueOf(conn.getContentLength());
             }
             try {
-                stream = new ObservableStatisticsInputStream(conn.getInputStream(), getExpectedSize().longValue());
+                opened = stream = new ObservableStatisticsInputStream(conn.getInputStream(), getExpectedSize().longValue());
             } catch (IOException ex) {
                 // URL with unknown host or unsupported http request. The size stays as given: the
                 // length of an error response is not the download's, and a retry reads it again.
@@ -231,15 +232,16 @@ public final class Download extends Observable {
 
             public void run() {
                 try {
-                    writeInto(stream, true, new FileOutputStream(localFile), 1024, true);
+                    writeInto(opened, true, new FileOutputStream(localFile), 1024, true);
                     // A cancelled download keeps its expected size, so isDone stays false; a
                     // finished one takes the real byte count, so isDone turns true even when the
-                    // size was unknown.
-                    if (!isCancelled())
-                        size = stream.getBytesRead();
+                    // size was unknown. A copy that a retry has replaced leaves the new one alone.
+                    if (!isCancelled() && stream == opened)
+                        size = opened.getBytesRead();
                 } catch (IOException ex) {
                     Logger.getLogger(Download.class.getName()).log(Level.SEVERE, "Couldn't start download", ex);
-                    cancel();
+                    if (stream == opened)
+                        cancel();
                     return;
                 } finally {
                     Download.this.setChanged();

@@ -160,6 +160,10 @@ public class DownloadTest {
         waitFor(() -> other.getBytesRead().signum() > 0);
         assertTrue(other.cancel());
         assertFalse(other.isDone());
+        // Retried at once, the cancelled copy that is still ending leaves the new one alone.
+        assertTrue(other.retry());
+        assertTrue(other.isDone());
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
     @Test
