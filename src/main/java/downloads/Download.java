@@ -235,13 +235,18 @@ public final class Download extends Observable {
                     writeInto(opened, true, new FileOutputStream(localFile), 1024, true);
                     // A cancelled download keeps its expected size, so isDone stays false; a
                     // finished one takes the real byte count, so isDone turns true even when the
-                    // size was unknown. A copy that a retry has replaced leaves the new one alone.
-                    if (!isCancelled() && stream == opened)
-                        size = opened.getBytesRead();
+                    // size was unknown. A copy that a retry has replaced, or is replacing, leaves
+                    // the new one alone; the monitor keeps a retry out between check and write.
+                    synchronized (Download.this) {
+                        if (started && !cancelled && stream == opened)
+                            size = opened.getBytesRead();
+                    }
                 } catch (IOException ex) {
                     Logger.getLogger(Download.class.getName()).log(Level.SEVERE, "Couldn't start download", ex);
-                    if (stream == opened)
-                        cancel();
+                    synchronized (Download.this) {
+                        if (stream == opened)
+                            cancel();
+                    }
                     return;
                 } finally {
                     Download.this.setChanged();
