@@ -45,7 +45,7 @@ public class DownloadTest {
         server.setExecutor(executor);
         server.createContext("/files/data.bin", ex -> send(ex, 200, data.length, data, 0));
         server.createContext("/chunked", ex -> send(ex, 200, 0, data, 0));
-        server.createContext("/slow", ex -> send(ex, 200, data.length, data, 25));
+        server.createContext("/slow", ex -> send(ex, 200, data.length, data, 50));
         server.createContext("/missing", ex -> send(ex, 404, -1, new byte[0], 0));
         server.createContext("/flaky", ex -> {
             if (serveFlaky.get())
@@ -147,7 +147,7 @@ public class DownloadTest {
         assertTrue(d.cancel());
         assertTrue(d.isCancelled());
         assertFalse(d.isDone());
-        Thread.sleep(data.length / 1024 * 25);
+        Thread.sleep(data.length / 1024 * 50);
         assertFalse(d.isDone());
         assertTrue(file.length() < data.length);
 
