@@ -33,6 +33,8 @@ public class DownloadTest {
 
     private final byte[] data = new byte[20 * 1024];
     private final AtomicBoolean serveFlaky = new AtomicBoolean();
+    /** Holds back the rest of each /slow body until counted down. */
+    private volatile CountDownLatch slow = new CountDownLatch(1);
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private HttpServer server;
     private File file;
@@ -43,28 +45,32 @@ public class DownloadTest {
         file = folder.newFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(executor);
-        server.createContext("/files/data.bin", ex -> send(ex, 200, data.length, data, 0));
-        server.createContext("/chunked", ex -> send(ex, 200, 0, data, 0));
-        server.createContext("/slow", ex -> send(ex, 200, data.length, data, 50));
-        server.createContext("/missing", ex -> send(ex, 404, -1, new byte[0], 0));
+        server.createContext("/files/data.bin", ex -> send(ex, 200, data.length, data, null));
+        server.createContext("/chunked", ex -> send(ex, 200, 0, data, null));
+        server.createContext("/slow", ex -> send(ex, 200, data.length, data, slow));
+        server.createContext("/missing", ex -> send(ex, 404, -1, new byte[0], null));
         server.createContext("/flaky", ex -> {
             if (serveFlaky.get())
-                send(ex, 200, 0, data, 0);
+                send(ex, 200, 0, data, null);
             else
-                send(ex, 404, 9, "not found".getBytes(), 0);
+                send(ex, 404, 9, "not found".getBytes(), null);
         });
         server.start();
     }
 
-    /** Sends the body in 1 KB pieces, pausing between them; length 0 sends it chunked, -1 empty. */
-    private static void send(HttpExchange ex, int status, long length, byte[] body, long pauseMillis)
+    /**
+     * Sends the body in 1 KB pieces, but after the first one a byte each 50 ms while hold is up, so
+     * that a read blocked by cancel still returns; length 0 sends it chunked, -1 empty.
+     */
+    private static void send(HttpExchange ex, int status, long length, byte[] body, CountDownLatch hold)
             throws IOException {
         ex.sendResponseHeaders(status, length);
         try (OutputStream out = ex.getResponseBody()) {
-            for (int off = 0; off < body.length; off += 1024) {
-                out.write(body, off, Math.min(1024, body.length - off));
+            for (int off = 0, n; off < body.length; off += n) {
+                boolean held = off > 0 && hold != null && !hold.await(50, TimeUnit.MILLISECONDS);
+                n = held ? 1 : Math.min(1024, body.length - off);
+                out.write(body, off, n);
                 out.flush();
-                Thread.sleep(pauseMillis);
             }
         } catch (IOException | InterruptedException cancelledByClient) {
         }
@@ -118,7 +124,7 @@ public class DownloadTest {
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void startOnTheEventDispatchThreadDownloadsInAThreadOfItsOwn() throws Exception {
         Download d = download("/slow");
         CountDownLatch done = new CountDownLatch(1);
@@ -131,13 +137,14 @@ public class DownloadTest {
         });
         startOnEventDispatchThread(d);
         assertFalse(d.isDone());
+        slow.countDown();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertNotSame(Thread.currentThread(), notifier.get());
         assertFalse(notifier.get().getName().startsWith("AWT-EventQueue"));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void cancelStopsARunningDownload() throws Exception {
         Download d = download("/slow");
         AtomicBoolean reading = new AtomicBoolean();
@@ -147,11 +154,13 @@ public class DownloadTest {
         assertTrue(d.cancel());
         assertTrue(d.isCancelled());
         assertFalse(d.isDone());
-        Thread.sleep(data.length / 1024 * 50);
+        slow.countDown();
+        Thread.sleep(200);
         assertFalse(d.isDone());
         assertTrue(file.length() < data.length);
 
         // Started off the event dispatch thread, the copy holds no lock that cancel waits for.
+        slow = new CountDownLatch(1);
         Download other = download("/slow");
         executor.submit(() -> {
             other.start();
@@ -161,6 +170,7 @@ public class DownloadTest {
         assertTrue(other.cancel());
         assertFalse(other.isDone());
         // Retried at once, the cancelled copy that is still ending leaves the new one alone.
+        slow.countDown();
         assertTrue(other.retry());
         assertTrue(other.isDone());
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
